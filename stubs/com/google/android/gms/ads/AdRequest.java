@@ -1,0 +1,12 @@
+// Stand-in for the ad service's ad request, which no registry here serves: it shows and fetches no ads.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+    public static final class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
