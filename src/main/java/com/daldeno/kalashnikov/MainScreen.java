@@ -460,6 +460,8 @@ public class MainScreen extends Activity implements SurfaceHolder.Callback, View
 		    		  } else {
 		    			  angle_distance_moving_bullet_y = (long) Math.abs(angle_distance_moving_bullet_y);
 		    		  }
+		    		  // distance_table ends at 500 m, so the corrected distance is held below it.
+		    		  if (distance + angle_distance_moving_bullet_y > 499) { angle_distance_moving_bullet_y = 499 - distance; }
 		    	  }
 		    	  // Linear interpolation between 50 m columns. Row r is the sight setting (r + 1)
 		    	  // * 100 and column c is distance (c + 1) * 50, so each row is 0 at its own

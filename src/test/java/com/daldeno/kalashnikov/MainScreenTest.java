@@ -125,6 +125,13 @@ public class MainScreenTest {
         return sounds;
     }
 
+    /** Reloads until the target stands at the given distance. */
+    private void reloadUntil(MainScreen activity, int distance) {
+        while (Integer.parseInt(text(activity, R.id.textViewDistance).trim()) != distance) {
+            slider(activity, R.id.seekBar_Reload).setProgress(100);
+        }
+    }
+
     private void tilt(float z) {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, z}).build());
     }
@@ -280,6 +287,13 @@ public class MainScreenTest {
         tilt(-1f);
         pictureTaken(activity);
         assertTrue(text(activity, R.id.textViewInfo).endsWith("vertical -14cm"));
+
+        // 468 m, Z -4: row 15, column 4 gives -49; 517 m is past the table, so 499 m is read
+        reloadUntil(activity, 468);
+        slider(activity, R.id.seekBar_Fire).setProgress(100);
+        tilt(-4f);
+        pictureTaken(activity);
+        assertTrue(text(activity, R.id.textViewInfo).endsWith("vertical -296cm"));
     }
 
     @Test
