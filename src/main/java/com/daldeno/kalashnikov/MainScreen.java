@@ -110,6 +110,7 @@ public class MainScreen extends Activity implements SurfaceHolder.Callback, View
 	float posZ = 0;	
 	
 	Boolean  accell_enable = false;
+	Boolean  surface_created = false;	// Set while the preview surface exists
 
 	/**
 	 * Rows are tilt steps of 0.5 of accelerometer Z, with row 7 level. Columns are distance / 100.
@@ -287,6 +288,9 @@ public class MainScreen extends Activity implements SurfaceHolder.Callback, View
 	    } catch (Exception e) {
 	      camera = null;
 	    }
+	    // A surface that outlived the pause gets no new surfaceCreated, so the camera is set up
+	    // on it here.
+	    if (surface_created) { surfaceCreated(surfaceHolder); }
 	    
 	    // Включаем акселерометр
 	    sensorManager.registerListener(listener, sensorAccel, SensorManager.SENSOR_DELAY_NORMAL);
@@ -325,6 +329,7 @@ public class MainScreen extends Activity implements SurfaceHolder.Callback, View
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {
+	    surface_created = true;
 	    if (camera == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.dlg_title_error)
@@ -383,6 +388,7 @@ public class MainScreen extends Activity implements SurfaceHolder.Callback, View
 
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
+	    surface_created = false;
 	    if (camera != null) {
 	      camera.stopPreview();
 	      camera.release();

@@ -320,6 +320,7 @@ public class MainScreenTest {
     public void pauseReleasesCameraAndSensorAndResumeReopens() {
         ActivityController<MainScreen> controller = launch();
         MainScreen activity = controller.get();
+        SurfaceHolder holder = createSurface(activity);
         Camera first = activity.camera;
         assertFalse(sensors.getListeners().isEmpty());
 
@@ -330,6 +331,9 @@ public class MainScreenTest {
         controller.resume();
         Camera second = activity.camera;
         assertFalse(shadowOf(second).isReleased());
+        // the surface outlived the pause, so the new camera previews on it
+        assertEquals(holder, shadowOf(second).getPreviewDisplay());
+        assertTrue(shadowOf(second).isPreviewing());
         assertFalse(sensors.getListeners().isEmpty());
 
         controller.destroy();
