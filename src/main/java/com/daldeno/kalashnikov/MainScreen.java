@@ -180,10 +180,9 @@ public class MainScreen extends Activity implements SurfaceHolder.Callback, View
 	         tVWind	= (TextView) findViewById(R.id.textViewWind);
 	         
 	         // Вычисляем случайно расстояние в пределах от 50 до 498
-	         randDistance = new Random(499);
-	         // Random is seeded with a constant, so the distance and wind sequences repeat on
-	         // every launch. Values 0..49 are moved to 50..99, giving a range of 50..498 with
-	         // 50..99 twice as likely.
+	         randDistance = new Random();
+	         // Values 0..49 are moved to 50..99, giving a range of 50..498 with 50..99 twice as
+	         // likely.
 	         distance = (long) randDistance.nextInt(499);
 	         if (distance < 50) { distance +=50; }
 	         tVDistanceValue.setText(" " + distance.toString());	         
@@ -197,7 +196,7 @@ public class MainScreen extends Activity implements SurfaceHolder.Callback, View
 	         // Вычисляем скорость и направление ветра
 	         // 0-9 - ветер влево
 	         // 10-19 - ветер вправо (сила wind - 10)
-	         randWind  = new Random(20);
+	         randWind  = new Random();
 	         // Wind encoding: 0..9 is leftward with that strength, and 10..19 is rightward with
 	         // strength wind - 10. onPictureTaken relies on this encoding.
 	         wind = randWind.nextInt(20);
@@ -730,7 +729,7 @@ public class MainScreen extends Activity implements SurfaceHolder.Callback, View
 		         // Вычисляем случайно ветер
 		         wind  = randWind.nextInt(20);
 		         // Same wind encoding as in onCreate. randWind and randDistance continue their
-		         // seeded sequences.
+		         // sequences.
 		         if (wind <10) {
 			         tVWind.setText("<- " + wind.toString() + " ");	         	        
 		         }

@@ -125,11 +125,23 @@ public class MainScreenTest {
         return sounds;
     }
 
-    /** Reloads until the target stands at the given distance. */
-    private void reloadUntil(MainScreen activity, int distance) {
-        while (Integer.parseInt(text(activity, R.id.textViewDistance).trim()) != distance) {
+    /** Reloads until the target stands at the given distance, with a wind that matches. */
+    private void reloadUntil(MainScreen activity, int distance, String wind) {
+        while (Integer.parseInt(text(activity, R.id.textViewDistance).trim()) != distance
+                || !text(activity, R.id.textViewWind).matches(wind)) {
             slider(activity, R.id.seekBar_Reload).setProgress(100);
         }
+    }
+
+    private int windStrength(MainScreen activity) {
+        return Integer.parseInt(text(activity, R.id.textViewWind).replaceAll("\\D", ""));
+    }
+
+    /** The target drawn: 50..498 m, and a wind to one side. */
+    private void assertTarget(MainScreen activity) {
+        int distance = Integer.parseInt(text(activity, R.id.textViewDistance).trim());
+        assertTrue(distance >= 50 && distance <= 498);
+        assertTrue(text(activity, R.id.textViewWind).matches("<- \\d | \\d ->"));
     }
 
     private void tilt(float z) {
@@ -140,9 +152,7 @@ public class MainScreenTest {
     public void startShowsTargetWindSightAndAd() {
         MainScreen activity = start();
 
-        int distance = Integer.parseInt(text(activity, R.id.textViewDistance).trim());
-        assertTrue(distance >= 50 && distance <= 498);
-        assertTrue(text(activity, R.id.textViewWind).matches("<- \\d | \\d ->"));
+        assertTarget(activity);
         assertEquals("200", text(activity, R.id.textViewDistanceAdust));
         assertFalse(activity.findViewById(R.id.seekBar_Reload).isEnabled());
         FrameLayout ad = activity.findViewById(R.id.FrameLayoutReclama);
@@ -233,7 +243,10 @@ public class MainScreenTest {
         MainScreen activity = start();
         View bullet = activity.findViewById(R.id.imageViewBullet);
 
-        // 424 m, sight 200, wind 3 to the right
+        // 424 m, sight 200, wind to the right
+        reloadUntil(activity, 424, " \\d ->");
+        double drift = 65 * (windStrength(activity) / 6.0) + 4;
+        players.clear();
         slider(activity, R.id.seekBar_Fire).setProgress(100);
         assertFalse(slider(activity, R.id.seekBar_Fire).isEnabled());
         assertFalse(slider(activity, R.id.seekBar_Distance).isEnabled());
@@ -243,23 +256,23 @@ public class MainScreenTest {
         assertEquals(View.INVISIBLE, bullet.getVisibility());
 
         pictureTaken(activity);
-        // drift 65 * 3/6 + derivation 4 = 36.5; drop -90 + 24/50 * (-140 + 90) = -114
-        assertEquals("Hit:  horizontal 36cm vertical -114cm", text(activity, R.id.textViewInfo));
+        // drift 65 * strength/6 + derivation 4; drop -90 + 24/50 * (-140 + 90) = -114
+        assertEquals("Hit:  horizontal " + (int) drift + "cm vertical -114cm", text(activity, R.id.textViewInfo));
         assertEquals(View.VISIBLE, bullet.getVisibility());
-        // 36.5 / 42.4 * 100 + 10 = 96; 114 / 42.4 * 100 = 269, clamped to 250, + 20
-        assertEquals(96, bullet.getPaddingLeft());
+        // drift / 42.4 * 100 + 10; 114 / 42.4 * 100 = 269, clamped to 250, + 20
+        assertEquals((int) (drift / 42.4 * 100 + 10), bullet.getPaddingLeft());
         assertEquals(270, bullet.getPaddingTop());
 
-        slider(activity, R.id.seekBar_Reload).setProgress(100);   // 468 m
-        slider(activity, R.id.seekBar_Fire).setProgress(100);
-        slider(activity, R.id.seekBar_Reload).setProgress(100);   // 270 m, wind 1 to the left
-        slider(activity, R.id.seekBar_Distance).setProgress(175); // sight 300
+        // 270 m, sight 300, wind to the left
+        reloadUntil(activity, 270, "<- \\d ");
+        drift = -(28 * (windStrength(activity) / 6.0)) + 1.5;
+        slider(activity, R.id.seekBar_Distance).setProgress(175);
         slider(activity, R.id.seekBar_Fire).setProgress(100);
         pictureTaken(activity);
-        // drift -(28 * 1/6) + derivation 1.5 = -3.17; drop 11 + 20/50 * (0 - 11) = 6.6
-        assertEquals("Hit:  horizontal -3cm vertical 6cm", text(activity, R.id.textViewInfo));
-        // -3.17 / 27 * 100 + 10 = -1.7; -(6.6 / 27 * 100) + 20 = -4.4
-        assertEquals(-1, bullet.getPaddingLeft());
+        // drift -(28 * strength/6) + derivation 1.5; drop 11 + 20/50 * (0 - 11) = 6.6
+        assertEquals("Hit:  horizontal " + (int) drift + "cm vertical 6cm", text(activity, R.id.textViewInfo));
+        // drift / 27 * 100 + 10; -(6.6 / 27 * 100) + 20 = -4.4
+        assertEquals((int) (drift / 27 * 100 + 10), bullet.getPaddingLeft());
         assertEquals(-4, bullet.getPaddingTop());
     }
 
@@ -268,6 +281,7 @@ public class MainScreenTest {
         MainScreen activity = start();
 
         // 424 m, Z 1.2: row 5, column 4 gives -9, so the drop is read at 433 m
+        reloadUntil(activity, 424, ".*");
         tilt(-1f);
         slider(activity, R.id.seekBar_Fire).setProgress(100);
         tilt(1.2f);
@@ -275,21 +289,21 @@ public class MainScreenTest {
         assertTrue(text(activity, R.id.textViewInfo).endsWith("vertical -123cm"));
 
         // 468 m: the reading taken before the shot is cleared, so the drop is untilted
-        slider(activity, R.id.seekBar_Reload).setProgress(100);
+        reloadUntil(activity, 468, ".*");
         tilt(1.2f);
         slider(activity, R.id.seekBar_Fire).setProgress(100);
         pictureTaken(activity);
         assertTrue(text(activity, R.id.textViewInfo).endsWith("vertical -197cm"));
 
         // 270 m, Z -1: row 9, column 2 gives 5, so the drop is read at 265 m
-        slider(activity, R.id.seekBar_Reload).setProgress(100);
+        reloadUntil(activity, 270, ".*");
         slider(activity, R.id.seekBar_Fire).setProgress(100);
         tilt(-1f);
         pictureTaken(activity);
         assertTrue(text(activity, R.id.textViewInfo).endsWith("vertical -14cm"));
 
         // 468 m, Z -4: row 15, column 4 gives -49; 517 m is past the table, so 499 m is read
-        reloadUntil(activity, 468);
+        reloadUntil(activity, 468, ".*");
         slider(activity, R.id.seekBar_Fire).setProgress(100);
         tilt(-4f);
         pictureTaken(activity);
@@ -311,8 +325,7 @@ public class MainScreenTest {
         assertEquals(View.INVISIBLE, bullet.getVisibility());
         assertEquals(0, bullet.getPaddingLeft());
         assertEquals(0, bullet.getPaddingTop());
-        assertEquals(" 468", text(activity, R.id.textViewDistance));
-        assertEquals(" 6 ->", text(activity, R.id.textViewWind));
+        assertTarget(activity);
         assertEquals(Arrays.asList(R.raw.fire_svd, R.raw.shutter), played());
     }
 
