@@ -668,6 +668,9 @@ public class MainScreen extends Activity implements SurfaceHolder.Callback, View
 				      public void run() {
 							MediaPlayer mp = MediaPlayer.create(parent, R.raw.fire_svd);
 					        mp.start();
+					        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					        	public void onCompletion(MediaPlayer player) { player.release(); }
+					        });
 	
 				      }
 				    });
@@ -743,6 +746,9 @@ public class MainScreen extends Activity implements SurfaceHolder.Callback, View
 			      public void run() {
 					MediaPlayer mp = MediaPlayer.create(parent, R.raw.shutter);
 			        mp.start();
+			        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			        	public void onCompletion(MediaPlayer player) { player.release(); }
+			        });
 
 			      }
 			    });
