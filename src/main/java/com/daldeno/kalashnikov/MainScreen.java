@@ -356,7 +356,7 @@ public class MainScreen extends Activity implements SurfaceHolder.Callback, View
 		      // (1.333) on a 1280-wide landscape surface gives height 960.
 		      Camera.Parameters parameters = camera.getParameters();
 		      Camera.Size previewElementsSize = parameters.getPreviewSize();
-		      float previeElementsRatio = 
+		      float previewElementsRatio = 
 		    		  (float)previewElementsSize.width / (float)previewElementsSize.height;
 		      
 		      int previewSurfaceWidth = preview.getWidth();
@@ -370,13 +370,13 @@ public class MainScreen extends Activity implements SurfaceHolder.Callback, View
 		    		  != Configuration.ORIENTATION_LANDSCAPE) {
 		    	  camera.setDisplayOrientation(90);
 			      lp.height = previewSurfaceHeight;
-			      lp.width = (int) (previewSurfaceHeight / previeElementsRatio);
+			      lp.width = (int) (previewSurfaceHeight / previewElementsRatio);
 		      }
 		      else {
 		    	  
 		    	  camera.setDisplayOrientation(0);
 			      lp.width = previewSurfaceWidth;
-			      lp.height = (int) (previewSurfaceWidth / previeElementsRatio);
+			      lp.height = (int) (previewSurfaceWidth / previewElementsRatio);
 		      }
 		      
 		      preview.setLayoutParams(lp);
@@ -394,7 +394,7 @@ public class MainScreen extends Activity implements SurfaceHolder.Callback, View
 	    }		
 	}
 
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		
 	}
 
@@ -527,10 +527,10 @@ public class MainScreen extends Activity implements SurfaceHolder.Callback, View
 	}
 
 	
-	public void onAutoFocus(boolean success, Camera arg1) {
+	public void onAutoFocus(boolean success, Camera cam) {
 		// после того как камера сфокусировалась
 		// делаем снимок
-		arg1.takePicture(null, null, null, this);
+		cam.takePicture(null, null, null, this);
 	}
 
 	public void onPreviewFrame(byte[] data, Camera cam) {
