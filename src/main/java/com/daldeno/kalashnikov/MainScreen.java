@@ -463,7 +463,7 @@ public class MainScreen extends Activity implements SurfaceHolder.Callback, View
 		    		  if (angle_distance_moving_bullet_y > 0) {
 			    		  angle_distance_moving_bullet_y = 0 - angle_distance_moving_bullet_y;
 		    		  } else {
-		    			  angle_distance_moving_bullet_y = (long) Math.abs(angle_distance_moving_bullet_y);
+		    			  angle_distance_moving_bullet_y = Math.abs(angle_distance_moving_bullet_y);
 		    		  }
 		    		  // distance_table ends at 500 m, so the corrected distance is held below it.
 		    		  if (distance + angle_distance_moving_bullet_y > 499) { angle_distance_moving_bullet_y = 499 - distance; }
@@ -474,9 +474,9 @@ public class MainScreen extends Activity implements SurfaceHolder.Callback, View
 		    	  // -17), fraction 25/50 = 0.5, result -8.5 cm.
 		    	  double distance_start = 0;
 		    	  // Линейная интерполяция таблицы между соседними дистанциями
-		    	  distance_start = distance_table[(int)(distance_adust / 100 - 1)][(int)((distance + (long)angle_distance_moving_bullet_y) / 50 - 1)];
-		    	  double distance_coof = ((distance + (long)angle_distance_moving_bullet_y) % 50) / 50.0;
-		    	  double distance_stop = distance_table[(int)(distance_adust / 100 - 1)][(int)((distance + (long)angle_distance_moving_bullet_y) / 50)];
+		    	  distance_start = distance_table[(int)(distance_adust / 100 - 1)][(int)((distance + angle_distance_moving_bullet_y) / 50 - 1)];
+		    	  double distance_coof = ((distance + angle_distance_moving_bullet_y) % 50) / 50.0;
+		    	  double distance_stop = distance_table[(int)(distance_adust / 100 - 1)][(int)((distance + angle_distance_moving_bullet_y) / 50)];
 		    	  distance_stop -= distance_start; 
 		    	  distance_coof *= distance_stop;
 		    	  distance_start += distance_coof;
@@ -513,7 +513,7 @@ public class MainScreen extends Activity implements SurfaceHolder.Callback, View
 		    	  // Example: Y 26 becomes top padding 46.
 		    	  Y_shift_distance_table += 20.00;
 		    	  
-		    	  tVInfo.setText(getString(R.string.result_fire) + "  " + getString(R.string.result_fire_goriz) + " " + (Integer.valueOf((int)(value_moving_bullet_wind + derivation_bullet[(int) (distance / 50) - 1]))).toString() + getString(R.string.distance_cm) + " " + getString(R.string.result_fire_vert) + " " + (Integer.valueOf((int)(distance_start))).toString() + getString(R.string.distance_cm)
+		    	  tVInfo.setText(getString(R.string.result_fire) + "  " + getString(R.string.result_fire_goriz) + " " + (int)(value_moving_bullet_wind + derivation_bullet[(int) (distance / 50) - 1]) + getString(R.string.distance_cm) + " " + getString(R.string.result_fire_vert) + " " + (int)(distance_start) + getString(R.string.distance_cm)
 		    				  );	    	  
 
 		    	  // The bullet is placed by left/top padding, not by layout position.
