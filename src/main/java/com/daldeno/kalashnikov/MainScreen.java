@@ -221,15 +221,15 @@ public class MainScreen extends Activity implements SurfaceHolder.Callback, View
              sensorManager = (SensorManager) this.getSystemService(SENSOR_SERVICE);
              sensorAccel = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 	         
-	         // _create an ad.
+	         // Create an ad.
              adView = new AdView(this);
              adView.setAdSize(AdSize.BANNER);
              adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
-             // _find the view group.
+             // Find the view group.
              FrameLayout layout = (FrameLayout)findViewById(R.id.FrameLayoutReclama);
      
-             // _add the ad view to the view group.
+             // Add the ad view to the view group.
              layout.addView(adView);
      
              // Initiate a generic request to load it with an ad.
@@ -242,7 +242,7 @@ public class MainScreen extends Activity implements SurfaceHolder.Callback, View
     // и предупреждаем пользователя
 	protected void onResume() {
 	    super.onResume();
-	    int cameraId = 0;
+	    int cameraId = CAMERA_ID;
 	    int numberOfCameras = Camera.getNumberOfCameras();
         Camera.CameraInfo info = new Camera.CameraInfo();
 	    Boolean search_camera = false;
