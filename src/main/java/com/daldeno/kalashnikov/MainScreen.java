@@ -649,13 +649,12 @@ public class MainScreen extends Activity implements SurfaceHolder.Callback, View
 				skReload.setEnabled(true);
 
 				// По дистанции определяем время полета пули
-				Integer  time_bullet_tmp = (int)(distance / 50);
 
 				// Blocks the calling thread for the bullet flight time before the picture is
 				// taken. time_bullet is indexed by distance/50, without the -1 used elsewhere.
 				// Example: 300 m gives index 6, 0.51 s.
 				try {
-					Thread.sleep((int)(time_bullet[time_bullet_tmp]*1000.0));
+					Thread.sleep((int)(time_bullet[(int)(distance / 50)]*1000.0));
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
