@@ -649,7 +649,6 @@ public class MainScreen extends Activity implements SurfaceHolder.Callback, View
 				skReload.setEnabled(true);
 
 				// По дистанции определяем время полета пули
-
 				// Blocks the calling thread for the bullet flight time before the picture is
 				// taken. time_bullet is indexed by distance/50, without the -1 used elsewhere.
 				// Example: 300 m gives index 6, 0.51 s.
